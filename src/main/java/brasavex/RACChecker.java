@@ -903,7 +903,7 @@ public class RACChecker
 	 * @param message the message
 	 */
 	private void setLogText(String message){
-		File log_file =new File(this.root_dir+"\\updater.log");
+		File log_file =new File(this.root_dir+"/updater.log");
 		try
 		{
 			FileOutputStream os = new FileOutputStream(log_file.getAbsolutePath(),true);
@@ -921,7 +921,7 @@ public class RACChecker
 	 * @param ex the exception
 	 */
 	private void setLogText(Exception ex){
-		File log_file =new File(this.root_dir+"\\updater.log");
+		File log_file =new File(this.root_dir+"/updater.log");
 		try
 		{
 			FileOutputStream os = new FileOutputStream(log_file.getAbsolutePath(),true);
@@ -1728,7 +1728,7 @@ public class RACChecker
 
 						this.setNameToUpdateInfo(target_file);	
 						
-						if(!this.extract_file( zip, source_file, this.root_dir+"\\"+target_file, true))
+						if(!this.extract_file( zip, source_file, this.root_dir+"/"+target_file, true))
 						{
 							throw new Exception("error extract "+t);	
 						}
@@ -1741,11 +1741,11 @@ public class RACChecker
 						this.setNameToUpdateInfo(target_file);	
 						
 						// nur entpacken, wenn die Datei noch nicht existiert
-						File outFile = new File(this.root_dir+"\\"+target_file);
+						File outFile = new File(this.root_dir+"/"+target_file);
 						if( !outFile.exists() )
 						{	
 
-							if(!this.extract_file( zip, source_file, this.root_dir+"\\"+target_file, true))
+							if(!this.extract_file( zip, source_file, this.root_dir+"/"+target_file, true))
 							{
 								throw new Exception("error extract "+t);	
 							}
@@ -1769,17 +1769,17 @@ public class RACChecker
 						this.setNameToUpdateInfo(first_target_file);
 						this.setNameToUpdateInfo(second_target_file);
 
-						File outFile = new File(this.root_dir+"\\"+second_target_file);
+						File outFile = new File(this.root_dir+"/"+second_target_file);
 						if( outFile.exists() )
 						{	
-							if(!this.extract_file( zip, source_file, this.root_dir+"\\"+second_target_file, true))
+							if(!this.extract_file( zip, source_file, this.root_dir+"/"+second_target_file, true))
 							{
 								throw new Exception("error extract "+t);	
 							}
 						}
 						else
 						{
-							if(!this.extract_file( zip, source_file, this.root_dir+"\\"+first_target_file, true))
+							if(!this.extract_file( zip, source_file, this.root_dir+"/"+first_target_file, true))
 							{
 								throw new Exception("error extract "+t);	
 							}
@@ -1787,7 +1787,7 @@ public class RACChecker
 					}
 					else if("copy".equals(tok))
 					{
-						if(!this.copy(this.root_dir+"\\"+token.nextToken(),this.root_dir+"\\"+token.nextToken(),true, false, 10000))
+						if(!this.copy(this.root_dir+"/"+token.nextToken(),this.root_dir+"/"+token.nextToken(),true, false, 10000))
 						{
 							throw new Exception("error copy "+t);
 						}
@@ -1806,7 +1806,7 @@ public class RACChecker
 							pos = 8;
 						}
 						
-						if(!this.delete(this.root_dir+"\\"+tmpToken.substring(pos)))
+						if(!this.delete(this.root_dir+"/"+tmpToken.substring(pos)))
 						{
 							this.setLogText("could not delete the file " + t + ". It is possible is now in use!");
 						}						
@@ -1816,27 +1816,27 @@ public class RACChecker
 						String inFile = token.nextToken();
 						String targetFile = token.nextToken();
 
-						this.join(this.root_dir+"\\"+inFile,
-								  this.root_dir+"\\"+targetFile);
+						this.join(this.root_dir+"/"+inFile,
+								  this.root_dir+"/"+targetFile);
 
-						this.delete(this.root_dir+"\\"+inFile);
+						this.delete(this.root_dir+"/"+inFile);
 					}
 					else if("addproperty".equals(tok))
 					{
-						this.addProperty(	this.root_dir+"\\"+token.nextToken()
+						this.addProperty(	this.root_dir+"/"+token.nextToken()
 										,			token.nextToken()
 										,			token.nextToken());
 					}
 					else if("changeproperty".equals(tok))
 					{
 
-						this.changeProperty(this.root_dir+"\\"+token.nextToken()
+						this.changeProperty(this.root_dir+"/"+token.nextToken()
 											,token.nextToken()
 											,token.nextToken());
 					}
 					else if("removeproperty".equals(tok))
 					{
-						this.removeProperty(this.root_dir+"\\"+token.nextToken(),
+						this.removeProperty(this.root_dir+"/"+token.nextToken(),
 											token.nextToken());
 					}
 					else if("execute".equals(tok))
@@ -1853,11 +1853,11 @@ public class RACChecker
 							packageName = pack.nextToken();
 						}
 
-						this.extract_file(zip, packagePath, this.root_dir+"\\"+packageName, true);
+						this.extract_file(zip, packagePath, this.root_dir+"/"+packageName, true);
 
 						this.executeCustomCode(packageName,className);
 
-						this.delete(this.root_dir+"\\"+packageName);
+						this.delete(this.root_dir+"/"+packageName);
 					}
 					else if("html".equals(tok))
 					{
@@ -1903,7 +1903,7 @@ public class RACChecker
 						throw new Exception( "entry outside of target directory: " + name );
 					}
 
-					File outFile = new File(targetDirectory+"\\"+entry.getName());
+					File outFile = new File(targetDirectory+"/"+entry.getName());
 					if( outFile.exists() && !outFile.isDirectory() )
 					{	
 						if( !overwrite ) 
@@ -1918,7 +1918,7 @@ public class RACChecker
 
 					if( entry.isDirectory() ) 
 					{
-						File _dir = new File(targetDirectory+"\\"+entry.getName());
+						File _dir = new File(targetDirectory+"/"+entry.getName());
 						if(!_dir.exists())
 						{
 							_dir.mkdirs();
@@ -1928,7 +1928,7 @@ public class RACChecker
 
 					is = zip.getInputStream( entry );
 
-					os = new FileOutputStream( targetDirectory+"\\"+entry.getName() );
+					os = new FileOutputStream( targetDirectory+"/"+entry.getName() );
 
 					byte[] bytes = new byte[ 20000 ];
 					int len;
@@ -2595,7 +2595,7 @@ public class RACChecker
 
 			this.setLogText((String) System.getProperty("updater.execute") +  ":  " + className);
 
-			File f = new File(this.root_dir+"\\"+packageName);
+			File f = new File(this.root_dir+"/"+packageName);
 
 			String path ="file:///"+ f.getAbsolutePath();
 			URL url = new URL(path);
@@ -2691,7 +2691,7 @@ public class RACChecker
 		try
 		{
 
-			file = new File(this.root_dir+"\\updater.info");
+			file = new File(this.root_dir+"/updater.info");
 
 			if(file.exists())
 			{

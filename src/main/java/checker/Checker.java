@@ -258,7 +258,7 @@ public class Checker
 	  				String source_file = token.nextToken();
 	  				String target_file = token.nextToken();
 	  			  setNameToUpdateInfo(target_file);
-	  			  if (!extract_file(zip, source_file, root_dir + "\\" + target_file, true))
+	  			  if (!extract_file(zip, source_file, root_dir + "/" + target_file, true))
 	  					throw new Exception("error extract " + t);
 	  				continue;
 	  			} 
@@ -266,11 +266,11 @@ public class Checker
 	  				String source_file = token.nextToken();
 	  				String target_file = token.nextToken();
 	  			  setNameToUpdateInfo(target_file); 
-	  				File outFile = new File(root_dir + "\\" + target_file);
+	  				File outFile = new File(root_dir + "/" + target_file);
 	  				
 	  			  if (!outFile.exists()) 
 	  				{
-	  			  	if (!extract_file(zip, source_file, root_dir + "\\" + target_file, true))
+	  			  	if (!extract_file(zip, source_file, root_dir + "/" + target_file, true))
 	  						throw new Exception("error extract " + t);
 	  					continue;
 	  				} 
@@ -284,14 +284,14 @@ public class Checker
 	  			  setNameToUpdateInfo(first_target_file); 
 	  			  setNameToUpdateInfo(second_target_file); 
 	  				
-	  				File outFile = new File(root_dir + "\\" + second_target_file);
+	  				File outFile = new File(root_dir + "/" + second_target_file);
 	  			  if (outFile.exists()) 
 	  				{
-	  			  	if (!extract_file(zip, source_file, root_dir + "\\" + second_target_file, true))
+	  			  	if (!extract_file(zip, source_file, root_dir + "/" + second_target_file, true))
 	  						throw new Exception("error extract " + t);
 	  				} else 
 	  				{
-	  			  	if (!extract_file(zip, source_file, root_dir + "\\" + first_target_file, true))
+	  			  	if (!extract_file(zip, source_file, root_dir + "/" + first_target_file, true))
 	  						throw new Exception("error extract " + t);
 	  				}
 	  				continue;
@@ -300,7 +300,7 @@ public class Checker
 	  			
 	  			if ("copy".equals(tok) ) {
 
-	  				if (!copy(root_dir + "\\" + token.nextToken(),root_dir + "\\" + token.nextToken(),true, false, 10000))
+	  				if (!copy(root_dir + "/" + token.nextToken(),root_dir + "/" + token.nextToken(),true, false, 10000))
 	  					throw new Exception("error copy " + t);
 	  				continue;
 	  			} 
@@ -311,27 +311,27 @@ public class Checker
 	  				if (tmpToken.startsWith("basic_system/")) pos = 13;
 	  				else if (tmpToken.startsWith("updater/")) pos = 8;
 	  				
-	  				if (!delete(root_dir + "\\" + tmpToken.substring(pos)))
+	  				if (!delete(root_dir + "/" + tmpToken.substring(pos)))
           	  setLogText("could not delete the file " + t+". It is possible is now in use!");
 	  				continue;
 	  			} 
 	  			if ("join".equals(tok) ) {
 	  				String inFile = token.nextToken();
 	  				String targetFile =  token.nextToken();
-	  				join(root_dir + "\\" + inFile, root_dir + "\\" + targetFile);
-	  				delete(root_dir + "\\" + inFile);
+	  				join(root_dir + "/" + inFile, root_dir + "/" + targetFile);
+	  				delete(root_dir + "/" + inFile);
 	  				continue;
 	  			} 
 	  			if ("addproperty".equals(tok) ) {
-	  				addProperty(root_dir + "\\" + token.nextToken(), token.nextToken(), token.nextToken());
+	  				addProperty(root_dir + "/" + token.nextToken(), token.nextToken(), token.nextToken());
 	  				continue;
 	  			} 
 	  			if ("changeproperty".equals(tok) ) {
-	  				changeProperty(root_dir + "\\" + token.nextToken(), token.nextToken(), token.nextToken());
+	  				changeProperty(root_dir + "/" + token.nextToken(), token.nextToken(), token.nextToken());
 	  				continue;
 	  			} 
 	  			if ("removeproperty".equals(tok) ) {
-	  				removeProperty(root_dir + "\\" + token.nextToken(), token.nextToken());
+	  				removeProperty(root_dir + "/" + token.nextToken(), token.nextToken());
 	  				continue;
 	  			} 
 	  			if ("execute".equals(tok) ) {
@@ -342,9 +342,9 @@ public class Checker
 	  				while (pack.hasMoreTokens()) {
 	  					packageName = pack.nextToken();
 	  				}
-	  				extract_file(zip, packagePath, root_dir + "\\" + packageName, true);
+	  				extract_file(zip, packagePath, root_dir + "/" + packageName, true);
 	  				executeCustomCode(packageName, className);
-	  				delete(root_dir + "\\" + packageName);
+	  				delete(root_dir + "/" + packageName);
 	  				continue;
 	  			} 
 	  			if ("html".equals(tok) ) continue;
@@ -381,7 +381,7 @@ public class Checker
 					String name = entry.getName();
 					if (name.indexOf("update_install") != -1) continue;
 					if (!isRelativeEntryName(name)) throw new Exception("invalid entry name " + name);
-					File outFile = new File(targetDirectory+"\\" + name);
+					File outFile = new File(targetDirectory+"/" + name);
 					
 					if (outFile.exists() && !outFile.isDirectory()) 
 					{
@@ -392,14 +392,14 @@ public class Checker
 					}
 					if (entry.isDirectory()) 
 					{
-						File _dir = new File(targetDirectory+"\\" + name); 
+						File _dir = new File(targetDirectory+"/" + name); 
 						if (!_dir.exists()) _dir.mkdirs();
 						continue;	
 					}
 					
 					InputStream is = zip.getInputStream(entry);
 					int len;
-					FileOutputStream os = new FileOutputStream (targetDirectory+"\\" + name);
+					FileOutputStream os = new FileOutputStream (targetDirectory+"/" + name);
 					byte [] bytes = new byte[20000];
 					while ((len =  is.read(bytes)) != -1) 
 					{
@@ -806,7 +806,7 @@ public class Checker
 		try 
 		{
 			setLogText(System.getProperty("updater.execute") + ":  " + className);
-			File f = new File(root_dir + "\\" + packageName);
+			File f = new File(root_dir + "/" + packageName);
 			String path = "file:///" + f.getAbsolutePath();
 			URL url = new URL(path);
 			URLClassLoader classLoader = new URLClassLoader((URL[]) new URL[] {url} , this.getClass().getClassLoader());
@@ -871,7 +871,7 @@ public class Checker
 	public void setLogText(String message) 
 	{
 		
-		File log_file = new File(root_dir + "\\updater.log");
+		File log_file = new File(root_dir + "/updater.log");
 		try
 		{
 			
@@ -890,7 +890,7 @@ public class Checker
 	  	Properties p = new Properties();
 	  	try
 	  	{
-	  		File file = new File(root_dir + "\\updater.info");
+	  		File file = new File(root_dir + "/updater.info");
 	  		if (file.exists()) 
 	  		{
 	  			FileInputStream fis = new FileInputStream(file);
