@@ -269,7 +269,7 @@ public class RACChecker
 	{
 		String[] splittet = this.root_dir.split(":");
 
-		File datei = new File(splittet[0]+":/"); 
+		File datei = new File(this.root_dir); 
 
 		freeDiskSpace = datei.getFreeSpace()/1024/1024/1024;
 
