@@ -44,6 +44,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import checker.IChecker;
+
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -59,7 +61,7 @@ import javax.swing.text.html.StyleSheet;
 /**
  * The Class RACChecker.
  */
-public class RACChecker
+public class RACChecker implements IChecker
 {
 	
 	

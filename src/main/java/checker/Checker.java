@@ -22,7 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-public class Checker
+public class Checker implements IChecker
 {
 	
 	private String root_dir = "";
