@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -158,7 +159,7 @@ class RACCheckerTest
 			Files.writeString(root.resolve("app.txt"), "old");
 			pending(root, update(module()));
 			if (c.equals("missing part")) Files.delete(part(root, "_2"));
-			if (c.equals("wrong length")) Files.write(part(root, "_3"), new byte[] {1}, java.nio.file.StandardOpenOption.APPEND);
+			if (c.equals("wrong length")) Files.write(part(root, "_3"), new byte[] {1}, StandardOpenOption.APPEND);
 			if (c.equals("wrong sha1"))
 			{
 				byte[] first = Files.readAllBytes(part(root, "_1"));
