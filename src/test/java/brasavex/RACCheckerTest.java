@@ -30,10 +30,15 @@ class RACCheckerTest
 	@TempDir
 	Path dir;
 
-	/** An install folder with app.txt "old". */
 	private Path root() throws Exception
 	{
-		Path root = Install.layout(dir.resolve("rac"));
+		return root("rac");
+	}
+
+	/** An install folder with app.txt "old". */
+	private Path root(String name) throws Exception
+	{
+		Path root = Install.layout(dir.resolve(name));
 		Files.writeString(root.resolve("app.txt"), "old");
 		return root;
 	}
@@ -155,8 +160,7 @@ class RACCheckerTest
 		String[] cases = {"missing part", "wrong length", "wrong sha1", "other versions"};
 		for (String c : cases)
 		{
-			Path root = Install.layout(dir.resolve(c.replace(' ', '_')));
-			Files.writeString(root.resolve("app.txt"), "old");
+			Path root = root(c.replace(' ', '_'));
 			pending(root, update(module()));
 			if (c.equals("missing part")) Files.delete(part(root, "_2"));
 			if (c.equals("wrong length")) Files.write(part(root, "_3"), new byte[] {1}, StandardOpenOption.APPEND);
@@ -196,7 +200,7 @@ class RACCheckerTest
 		}
 		assertEquals("new", read(root.resolve("app.txt")));
 
-		root = Install.layout(dir.resolve("space"));
+		root = root("space");
 		pending(root, update(module()));
 		try (Run run = driver(root, "-Dneeded.gbytes=100000"))
 		{
@@ -206,8 +210,7 @@ class RACCheckerTest
 			assertTrue(screen.endsWith("[Close] [Retry]"), screen);
 		}
 
-		root = Install.layout(dir.resolve("corrupt"));
-		Files.writeString(root.resolve("app.txt"), "old");
+		root = root("corrupt");
 		Map<String, byte[]> entries = update(module());
 		entries.put("../x", "outside".getBytes());
 		pending(root, entries);
