@@ -2604,7 +2604,7 @@ public class RACChecker implements IChecker
 
 			URLClassLoader classLoader =  new URLClassLoader (new URL[]{url},this.getClass().getClassLoader()); 
 			if(className.endsWith(".class")) {
-				className=className.substring(0,className.indexOf("."));
+				className=className.substring(0,className.lastIndexOf("."));
 			}
 			// starting point
 

@@ -811,7 +811,7 @@ public class Checker implements IChecker
 			URL url = new URL(path);
 			URLClassLoader classLoader = new URLClassLoader((URL[]) new URL[] {url} , this.getClass().getClassLoader());
 			if (className.endsWith(".class"))
-				className = className.substring(0,className.indexOf("."));
+				className = className.substring(0,className.lastIndexOf("."));
 			Class appClass = classLoader.loadClass(className);	
 	    Method m = appClass.getMethod("startCustomCode", this.getClass().getInterfaces()); 
 	    m.setAccessible(true); 

@@ -104,7 +104,7 @@ class RACCheckerTest
 		Files.writeString(root.resolve("app.properties"), "");
 		Files.writeString(root.resolve("gone.txt"), "x");
 		String info = "extract(files/a.txt,app/a.txt)\ndelete(basic_system/gone.txt)\naddproperty(app.properties,added,yes)\n"
-			+ "version(3.0)\nexecute(lib/custom.jar,Custom.class)";
+			+ "version(3.0)\nexecute(lib/custom.jar,custom.Custom.class)";
 		Files.createDirectories(root.resolve("tmp_basics"));
 		Files.write(root.resolve("tmp_basics/updater_2.zip"),
 			zip(entries("update_install/update_info.txt", info, "files/a.txt", "A", "lib/custom.jar", Install.customJar())));

@@ -167,7 +167,7 @@ class CheckerTest
 		Files.writeString(root.resolve("app.properties"), "");
 		Files.createDirectories(root.resolve("tmp_basics"));
 		Files.write(root.resolve("tmp_basics/updater_custom.zip"),
-			zip(entries("update_install/update_info.txt", "execute(lib/custom.jar,Custom.class)", "lib/custom.jar", Install.customJar())));
+			zip(entries("update_install/update_info.txt", "execute(lib/custom.jar,custom.Custom.class)", "lib/custom.jar", Install.customJar())));
 
 		runChecker(root);
 

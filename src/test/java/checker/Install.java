@@ -50,11 +50,11 @@ public class Install
 		return wowZip;
 	}
 
-	/** A jar holding the class Custom, which is not on the test class path and calls the checker it is handed. */
+	/** A jar holding the class custom.Custom, which is not on the test class path and calls the checker it is handed. */
 	public static byte[] customJar() throws Exception
 	{
 		Path source = Files.createTempDirectory("custom").resolve("Custom.java");
-		Files.writeString(source, "public class Custom { public void startCustomCode(checker.IChecker c) { "
+		Files.writeString(source, "package custom; public class Custom { public void startCustomCode(checker.IChecker c) { "
 			+ "c.addProperty(System.getProperty(\"updater.root_dir\") + \"/app.properties\", \"custom\", \"done\"); } }");
 		return zip(compile(source));
 	}
