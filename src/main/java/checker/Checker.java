@@ -97,6 +97,7 @@ public class Checker implements IChecker
 	  		}
   	  	
   	  }	
+  	  reader.close();
   	} catch (Exception ex)
   	{
 			_oldFile = "wow.zip";
@@ -136,7 +137,7 @@ public class Checker implements IChecker
   		if (!"".equals(load_zipFile)) _newFile = load_zipFile;
   		File f = new File(_newFile);
       String path = "file:///" + f.getCanonicalPath().replace('\\','/');
-      _class = start_class;
+      if (!"".equals(start_class)) _class = start_class;
       URL url = new URL(path);
       Vector urls = new Vector();
       urls.add(url);
@@ -178,6 +179,7 @@ public class Checker implements IChecker
 		  for (int i=0; i<args.length; i++) 
 		  {	        
 		  	StringTokenizer token = new StringTokenizer(args[i], "=");
+		  	if (token.countTokens() < 2) continue;
 		  	String tok_1 = token.nextToken();
 		  	String tok_2 = token.nextToken();
 		  	if ("".equals(tok_1) || "".equals(tok_2) || tok_1 == null || tok_2 == null) continue;
@@ -214,7 +216,8 @@ public class Checker implements IChecker
 	      			{
 	      			
 	      				getZipGreatandReadUpdateInfo(root_dir + "/tmp_basics/" + basic_list[i]);
-	      				extract(root_dir + "/tmp_basics/" + basic_list[i],root_dir,true);
+	      				if (!extract(root_dir + "/tmp_basics/" + basic_list[i],root_dir,true))
+	      					throw new Exception("could not extract " + basic_list[i]);
 	      				File delFile = new File(root_dir + "/tmp_basics/" + basic_list[i]);
 	      				if (!delFile.delete()) 
 	      					setLogText("Could not delete file" + delFile.getName());
@@ -242,6 +245,7 @@ public class Checker implements IChecker
 		System.out.print(".extracting '" + sourceZip + "'");
 		
 		ZipFile zip = null;
+		FileOutputStream os = null;
 		try
 		{
 			zip = new ZipFile(sourceZip);
@@ -254,6 +258,10 @@ public class Checker implements IChecker
   				String t = (String)work.get(i);
 	  			StringTokenizer token = new StringTokenizer(t, "(),");
 	  			String tok = token.nextToken().toLowerCase();
+	  			String[] paths = getStringArray(t, "(),");
+	  			int pathCount = tok.endsWith("property") ? 2 : ("version".equals(tok) || "html".equals(tok)) ? 1 : paths.length;
+	  			for (int p = 1; p < pathCount && p < paths.length; p++)
+	  				if (!isRelativeEntryName(paths[p])) throw new Exception("invalid entry name " + paths[p]);
 	  			if ("extract".equals(tok)) {
 	  				String source_file = token.nextToken();
 	  				String target_file = token.nextToken();
@@ -399,7 +407,8 @@ public class Checker implements IChecker
 					
 					InputStream is = zip.getInputStream(entry);
 					int len;
-					FileOutputStream os = new FileOutputStream (targetDirectory+"/" + name);
+					outFile.getParentFile().mkdirs();
+					os = new FileOutputStream (targetDirectory+"/" + name);
 					byte [] bytes = new byte[20000];
 					while ((len =  is.read(bytes)) != -1) 
 					{
@@ -419,6 +428,7 @@ public class Checker implements IChecker
 		{
 			try
 			{
+			if (os != null) os.close();
 			if (zip != null)
 			{
 				zip.close();
@@ -455,7 +465,7 @@ public class Checker implements IChecker
       delFile = null;
 		}
 		
-		return false;
+		return success;
 	}
 	
 	public boolean addProperty(String propertyFile, String propertyName, String propertyValue)
@@ -506,10 +516,14 @@ public class Checker implements IChecker
 		{
 			setLogText(System.getProperty("updater.removeProperty") + ":  " + propertyName);
 			Properties p = new Properties();
-			p.load(new FileInputStream(propertyFile));
+			FileInputStream fis = new FileInputStream(propertyFile);
+			p.load(fis);
+			fis.close();
 			if (!p.containsKey(propertyName)) return false;
 				p.remove(propertyName);
-			p.store(new FileOutputStream(propertyFile), "");
+			FileOutputStream fos = new FileOutputStream(propertyFile);
+			p.store(fos, "");
+			fos.close();
 			return true;
 			
 		} catch (Exception ex)
@@ -582,6 +596,8 @@ public class Checker implements IChecker
 	
 	private boolean createZipFileRAM(String zipFileDiv, String zipFileOld)
 	{
+		ZipFile zipFile1 = null, zipFile2 = null;
+		ZipOutputStream zos = null;
 	 
 			
 	  try
@@ -590,8 +606,8 @@ public class Checker implements IChecker
 	  	// collect the contents of both archives in memory, later entries replace earlier ones
 	  	Hashtable hashFiles = new Hashtable();
 	  	
-	  	ZipFile zipFile1 = new ZipFile(zipFileOld);
-	  	ZipFile zipFile2 = new ZipFile(zipFileDiv);
+	  	zipFile1 = new ZipFile(zipFileOld);
+	  	zipFile2 = new ZipFile(zipFileDiv);
 	  	
 	  	Enumeration enumOfZipOld = zipFile1.entries();
 	  	Enumeration enumOfZipDiv = zipFile2.entries();
@@ -641,7 +657,7 @@ public class Checker implements IChecker
 	    zipFile1.close();
 	    zipFile2.close();
 	      				  				
-		  ZipOutputStream zos = new ZipOutputStream(
+		  zos = new ZipOutputStream(
 	    	new FileOutputStream(zipFileOld));
 			zos.setMethod(ZipOutputStream.DEFLATED);
 	  ZipEntry zEntry;
@@ -666,6 +682,7 @@ public class Checker implements IChecker
 		{
 			System.out.println(".failed ('" + ex.getMessage() + "')");
 			ex.printStackTrace();
+			try { zipFile1.close(); zipFile2.close(); zos.close(); } catch (Exception e) {}
 			return false;
 		} 
 					
@@ -680,7 +697,9 @@ public class Checker implements IChecker
 	   try
 	   { 
        Properties versions = new Properties();
-       versions.load(new FileInputStream(versionFile));
+       FileInputStream fis = new FileInputStream(versionFile);
+       versions.load(fis);
+       fis.close();
 	     return versions;
 	   } catch (Exception ex)
 	   {
@@ -743,6 +762,8 @@ public class Checker implements IChecker
 			long step = (size !=-1) ? size / 25 : 1000000;
 			long nextStep = 0;
 			boolean file_commented = false;
+			FileInputStream is = null;
+			FileOutputStream os = null;
 			
 			try
 			{
@@ -766,8 +787,8 @@ public class Checker implements IChecker
 					}
 				}
 				int len;
-				FileInputStream is = new FileInputStream(source);
-				FileOutputStream os = new FileOutputStream (destination);		
+				is = new FileInputStream(source);
+				os = new FileOutputStream (destination);		
 				byte [] bytes = new byte[20000];
 	      
 	      int totalLen = 0;
@@ -795,6 +816,7 @@ public class Checker implements IChecker
 			} catch (Exception ex) 
 		  {
 	  	System.out.println(".failed ('" + ex.getMessage() + "')");
+				try { is.close(); os.close(); } catch (Exception e) {}
 				return false;
 			}
 	}	
@@ -816,6 +838,7 @@ public class Checker implements IChecker
 	    Method m = appClass.getMethod("startCustomCode", this.getClass().getInterfaces()); 
 	    m.setAccessible(true); 
 	    m.invoke(m.getDeclaringClass().newInstance(), this);
+	    classLoader.close();
 	   	            
 	    
 		} catch (Exception ex) 
@@ -856,6 +879,7 @@ public class Checker implements IChecker
 			
  		} catch (Exception ex) 
  		{
+ 			setLogText("error getZipGreatandReadUpdateInfo " + ex.toString());
 	  } finally {
  			try
  			{

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,6 +73,12 @@ class CheckerTest
 		String log = read(root.resolve("updater.log"));
 		assertTrue(log.contains("error Start Updater  java.lang.ClassNotFoundException: updater.Missing"), log);
 		assertTrue(log.contains("end execute Checker on"), log);
+
+		Path config = Files.createDirectories(dir.resolve("resources/checker")).resolve("checker.config");
+		Files.writeString(config, "oldFile=wow.zip\nnewFile=wow.zip.new\nclass=updater.Configured\n");
+		Install.start(root, dir.resolve("resources") + File.pathSeparator, "checker.Checker").exit();
+		log = read(root.resolve("updater.log"));
+		assertTrue(log.contains("error Start Updater  java.lang.ClassNotFoundException: updater.Configured"), log);
 	}
 
 	@Test
@@ -143,8 +150,9 @@ class CheckerTest
 	{
 		Path root = root();
 		Path basics = Files.createDirectories(root.resolve("tmp_basics"));
-		Files.write(basics.resolve("updater_plain.zip"), zip(entries("update_install/readme.txt", "r", "plain/", "", "plain/p.txt", "P")));
+		Files.write(basics.resolve("updater_plain.zip"), zip(entries("update_install/readme.txt", "r", "plain/", "", "plain/p.txt", "P", "deep/d.txt", "D")));
 		Files.write(basics.resolve("updater_evil.zip"), zip(entries("../x", "evil")));
+		Files.write(basics.resolve("updater_out.zip"), zip(entries("update_install/update_info.txt", "extract(a.txt,../y)", "a.txt", "a")));
 		Files.write(basics.resolve("updater_skip.zip.no_extract"), zip(entries("skip.txt", "s")));
 		Files.write(basics.resolve("updater_bad.zip"), zip(entries("update_install/update_info.txt", "bogus(1)\nextract(a.txt,late.txt)", "a.txt", "a")));
 
@@ -153,6 +161,9 @@ class CheckerTest
 		assertEquals("P", read(root.resolve("plain/p.txt")));
 		assertFalse(Files.exists(root.resolve("update_install")));
 		assertFalse(Files.exists(dir.resolve("x")));
+		assertFalse(Files.exists(dir.resolve("y")));
+		assertTrue(Files.exists(basics.resolve("updater_evil.zip")) && Files.exists(basics.resolve("updater_out.zip")), "failed packages are kept");
+		assertEquals("D", read(root.resolve("deep/d.txt")));
 		assertTrue(Files.exists(basics.resolve("updater_skip.zip.no_extract")));
 		assertFalse(Files.exists(root.resolve("skip.txt")));
 		assertFalse(Files.exists(root.resolve("late.txt")));
