@@ -115,6 +115,10 @@ public class RACChecker implements IChecker
 			for( int i=0;i<args.length;i++)
 			{
 				StringTokenizer token	= new StringTokenizer(args[i],"=");
+				if(token.countTokens() < 2)
+				{
+					continue;
+				}
 				String tok_1 			= token.nextToken();
 				String tok_2 			= token.nextToken();
 				
@@ -480,7 +484,7 @@ public class RACChecker implements IChecker
 							
 							try
 							{
-								Runtime.getRuntime().exec(root_dir+"/rollback.exe");
+								Runtime.getRuntime().exec(new String[] {root_dir+"/rollback.exe"});
 							} catch (IOException e)
 							{
 								e.printStackTrace();
@@ -802,6 +806,7 @@ public class RACChecker implements IChecker
 					}
 				}
 			}
+			reader.close();
 		}catch (Exception ex)
 		{
 			_oldFile= "wow.zip";
@@ -821,8 +826,11 @@ public class RACChecker implements IChecker
 			}
 			archives.add(0,_newFile);
 
-			// the start class always comes from checker.start_class (empty means updater.Updater)
-			_class=start_class;
+			// the start class is checker.start_class, else the class of checker.config (empty means updater.Updater)
+			if(!"".equals(start_class))
+			{
+				_class=start_class;
+			}
 
 			Vector<URL> urls = new Vector<URL>();
 
@@ -979,6 +987,7 @@ public class RACChecker implements IChecker
 	 */
 	private boolean mergeFilesInUpdateFolder(String filePath)
 	{
+		ZipFile zf = null;
 		try
 		{
 			String fileName_preSplit	="";
@@ -1094,6 +1103,7 @@ public class RACChecker implements IChecker
 					{
 						ex.printStackTrace();
 						this.setLogText(ex);
+						ok = false;
 					}finally
 					{
 						try{
@@ -1148,6 +1158,7 @@ public class RACChecker implements IChecker
 					}catch (Exception e) {}
 					ex.printStackTrace();
 					this.setLogText(ex);
+					throw ex;
 				}finally                                                     
 				{
 					try{
@@ -1211,7 +1222,7 @@ public class RACChecker implements IChecker
 				properties_pc.load(_fis);
 				_fis.close();
 
-				ZipFile zf = new ZipFile(tmpMergedFile);
+				zf = new ZipFile(tmpMergedFile);
 				ZipEntry pre_versions = zf.getEntry("pre_versions.dat");
 				InputStream is = zf.getInputStream(pre_versions);
 				Properties properties_pre = new Properties();
@@ -1245,6 +1256,10 @@ public class RACChecker implements IChecker
 		{
 			e.printStackTrace();
 			this.setLogText(e);
+			try
+			{
+				zf.close();
+			}catch (Exception ex) {}
 		}
 		return false;
 	}
@@ -1401,6 +1416,7 @@ public class RACChecker implements IChecker
 			excludeList.add(line);
 		}
 		
+		br.close();
 		return excludeList;
 	}
 	
@@ -1442,7 +1458,10 @@ public class RACChecker implements IChecker
 
 				for ( File f : listFiles ) 
 				{
-					copyFiles(f, backupFolder, excludeList);
+					if(!copyFiles(f, backupFolder, excludeList))
+					{
+						return false;
+					}
 				}
 			}
 			else
@@ -1475,6 +1494,8 @@ public class RACChecker implements IChecker
 
 		long step = 1000000;
 		long nextStep = 0;
+		FileInputStream is = null;
+		FileOutputStream os = null;
 
 		try 
 		{
@@ -1495,8 +1516,8 @@ public class RACChecker implements IChecker
 				dest.mkdirs();
 			}
 
-			FileInputStream is = new FileInputStream( source );
-			FileOutputStream os = new FileOutputStream( destination );
+			is = new FileInputStream( source );
+			os = new FileOutputStream( destination );
 
 			byte[] bytes = new byte[ 20000 ];
 			int len;
@@ -1529,6 +1550,11 @@ public class RACChecker implements IChecker
 		} catch( Exception ex ) 
 		{
 			System.out.println( ".failed ('" + ex.getMessage() + "')" );
+			try
+			{
+				is.close();
+				os.close();
+			}catch (Exception e) {}
 		}
 		return false;
 	}
@@ -1660,7 +1686,10 @@ public class RACChecker implements IChecker
 
 							this.getZipGreatandReadUpdateInfo(this.root_dir+"/tmp_basics/"+basic_list[i]);
 
-							this.extract(this.root_dir+"/tmp_basics/"+basic_list[i], this.root_dir,true);
+							if(!this.extract(this.root_dir+"/tmp_basics/"+basic_list[i], this.root_dir,true))
+							{
+								throw new Exception("could not extract "+basic_list[i]);
+							}
 							File delFile = new File(this.root_dir+"/tmp_basics/"+basic_list[i]);
 
 							if (!delFile.delete()) {
@@ -1703,6 +1732,7 @@ public class RACChecker implements IChecker
 
 		System.out.print( ".extracting '" + sourceZip + "'" );
 		ZipFile zip = null;
+		FileOutputStream os = null;
 		try 
 		{
 
@@ -1711,7 +1741,6 @@ public class RACChecker implements IChecker
 			InputStream is;
 			String name;
 			ZipEntry entry;
-			FileOutputStream os;
 
 			Vector work = (Vector)workFiles.get(zip.getName());
 			if(work.size()!=0)
@@ -1722,6 +1751,17 @@ public class RACChecker implements IChecker
 					StringTokenizer token = new StringTokenizer(t,"(),");
 					String tok=token.nextToken();
 					tok=tok.toLowerCase();
+
+					// the paths of a step stay inside root_dir
+					String[] paths = this.getStringArray(t,"(),");
+					int pathCount = tok.endsWith("property") ? 2 : ("version".equals(tok) || "html".equals(tok)) ? 1 : paths.length;
+					for(int p = 1; p < pathCount && p < paths.length; p++)
+					{
+						if(!this.isInsideFolder(this.root_dir, paths[p]))
+						{
+							throw new Exception( "entry outside of root_dir: " + paths[p] );
+						}
+					}
 					
 					if("extract".equals(tok))
 					{
@@ -1930,6 +1970,8 @@ public class RACChecker implements IChecker
 
 					is = zip.getInputStream( entry );
 
+					outFile.getParentFile().mkdirs();
+
 					os = new FileOutputStream( targetDirectory+"/"+entry.getName() );
 
 					byte[] bytes = new byte[ 20000 ];
@@ -1959,6 +2001,9 @@ public class RACChecker implements IChecker
 		{
 			try
 			{
+				if(os!=null){
+					os.close();
+				}
 				if(zip!=null){
 					zip.close();
 					zip=null;
@@ -2012,7 +2057,7 @@ public class RACChecker implements IChecker
 			}
 			delFile=null;
 		}
-		return false;
+		return success;
 	}
 
 	/**
@@ -2099,13 +2144,17 @@ public class RACChecker implements IChecker
 		{
 			this.setLogText((String) System.getProperty("updater.removeProperty") + ":  " + propertyName);
 			Properties p = new Properties();
-			p.load(new FileInputStream(propertyFile));
+			FileInputStream fis = new FileInputStream(propertyFile);
+			p.load(fis);
+			fis.close();
 			if (!p.containsKey(propertyName))
 			{
 				return false;
 			}
 			p.remove(propertyName);
-			p.store(new FileOutputStream(propertyFile),"");
+			FileOutputStream fos = new FileOutputStream(propertyFile);
+			p.store(fos,"");
+			fos.close();
 			return true;
 		}
 		catch( Exception ex )
@@ -2220,14 +2269,17 @@ public class RACChecker implements IChecker
 	 */
 	private boolean createZipFileRAM(String zipFileDiv, String zipFileOld)
 	{
+		ZipFile zipFile1 = null;
+		ZipFile zipFile2 = null;
+		ZipOutputStream zos = null;
 		try
 		{
 			System.out.print( ".reassembling of '" + zipFileOld + "' with '" + zipFileDiv + "'" );
 
 			Hashtable	hashFiles 	= new Hashtable();
 
-			ZipFile zipFile1 			= new ZipFile(zipFileOld);
-			ZipFile zipFile2	 		= new ZipFile(zipFileDiv);
+			zipFile1 			= new ZipFile(zipFileOld);
+			zipFile2	 		= new ZipFile(zipFileDiv);
 			Enumeration enumOfZipOld 	= zipFile1.entries();
 			Enumeration enumOfZipDiv	= zipFile2.entries();
 
@@ -2297,7 +2349,7 @@ public class RACChecker implements IChecker
 			String filename  	= "";
 			byte[] bytes		= null;
 
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFileOld));
+			zos = new ZipOutputStream(new FileOutputStream(zipFileOld));
 			zos.setMethod(ZipOutputStream.DEFLATED);
 
 			Enumeration keys = hashFiles.keys();
@@ -2323,6 +2375,12 @@ public class RACChecker implements IChecker
 			System.out.println( ".failed ('" + ex.getMessage() + "')" );
 			ex.printStackTrace();
 			this.setLogText(ex);
+			try
+			{
+				zipFile1.close();
+				zipFile2.close();
+				zos.close();
+			}catch (Exception e) {}
 			return(false);
 		}
 	}
@@ -2343,7 +2401,9 @@ public class RACChecker implements IChecker
 		try
 		{
 			Properties versions = new Properties();
-			versions.load( new FileInputStream(versionFile) );
+			FileInputStream fis = new FileInputStream(versionFile);
+			versions.load( fis );
+			fis.close();
 			return versions;
 		}
 		catch( Exception ex )
@@ -2513,6 +2573,8 @@ public class RACChecker implements IChecker
 		long step = (size!=-1 ? (size/25) : 1000000);
 		long nextStep = 0;
 		boolean file_commented = false;
+		FileInputStream is = null;
+		FileOutputStream os = null;
 		try 
 		{
 			File outFile = new File( destination );
@@ -2539,8 +2601,8 @@ public class RACChecker implements IChecker
 				}
 			}
 
-			FileInputStream is = new FileInputStream( source );
-			FileOutputStream os = new FileOutputStream( destination );
+			is = new FileInputStream( source );
+			os = new FileOutputStream( destination );
 			
 			byte[] bytes = new byte[ 20000 ];
 			int len;
@@ -2580,6 +2642,11 @@ public class RACChecker implements IChecker
 		catch( Exception ex ) 
 		{
 			System.out.println( ".failed ('" + ex.getMessage() + "')" );
+			try
+			{
+				is.close();
+				os.close();
+			}catch (Exception e) {}
 			return false;
 		}
 		return true;
@@ -2612,6 +2679,7 @@ public class RACChecker implements IChecker
 			Method m = appClass.getMethod( "startCustomCode",this.getClass().getInterfaces() );
 			m.setAccessible( true );
 			m.invoke( m.getDeclaringClass().newInstance(), this);
+			classLoader.close();
 		}catch (Exception ex)
 		{
 			ex.printStackTrace();
@@ -2669,6 +2737,7 @@ public class RACChecker implements IChecker
 
 		} catch ( Exception ex) 
 		{
+			this.setLogText(ex);
 		}
 		finally
 		{

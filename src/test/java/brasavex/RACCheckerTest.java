@@ -95,6 +95,12 @@ class RACCheckerTest
 		assertTrue(output.contains("updater.Updater started {myargsA=1}"), output);
 		String log = read(root.resolve("updater.log"));
 		assertTrue(log.contains("execute RACChecker on") && log.contains("end execute RACChecker on"), log);
+
+		Path config = Files.createDirectories(dir.resolve("resources/brasavex")).resolve("checker.config");
+		Files.writeString(config, "oldFile=wow.zip\nnewFile=wow.zip.new\nclass=updater.Configured\n");
+		Install.start(root, dir.resolve("resources") + File.pathSeparator, "-Djava.awt.headless=true", "brasavex.RACChecker").exit();
+		log = read(root.resolve("updater.log"));
+		assertTrue(log.contains("error Start Updater  java.lang.ClassNotFoundException: updater.Configured"), log);
 	}
 
 	@Test
@@ -108,6 +114,8 @@ class RACCheckerTest
 		Files.createDirectories(root.resolve("tmp_basics"));
 		Files.write(root.resolve("tmp_basics/updater_2.zip"),
 			zip(entries("update_install/update_info.txt", info, "files/a.txt", "A", "lib/custom.jar", Install.customJar())));
+		Files.write(root.resolve("tmp_basics/updater_3.zip"), zip(entries("update_install/update_info.txt", "extract(a.txt,../y)", "a.txt", "a")));
+		Files.write(root.resolve("tmp_basics/updater_4.zip"), zip(entries("deep/d.txt", "D")));
 
 		Install.start(root, "", "-Djava.awt.headless=true", "brasavex.RACChecker").exit();
 
@@ -118,6 +126,8 @@ class RACCheckerTest
 		assertTrue(read(root.resolve("versions.dat")).contains("updater=3.0"));
 		assertFalse(Files.exists(root.resolve("custom.jar")));
 		assertFalse(Files.exists(root.resolve("tmp_basics/updater_2.zip")));
+		assertTrue(Files.exists(root.resolve("tmp_basics/updater_3.zip")), "a failed package is kept");
+		assertEquals("D", read(root.resolve("deep/d.txt")));
 		try (Stream<Path> beside = Files.list(dir))
 		{
 			assertEquals(1, beside.count(), "files written beside the install folder");
@@ -157,7 +167,7 @@ class RACCheckerTest
 	@Test
 	void incompleteOrMismatchedUpdateOffersOnlyCloseWhichStartsWithoutUpdate() throws Exception
 	{
-		String[] cases = {"missing part", "wrong length", "wrong sha1", "other versions"};
+		String[] cases = {"missing part", "wrong length", "wrong sha1", "other versions", "merge write fails", "unterminated list"};
 		for (String c : cases)
 		{
 			Path root = root(c.replace(' ', '_'));
@@ -171,6 +181,9 @@ class RACCheckerTest
 				Files.write(part(root, "_1"), first);
 			}
 			if (c.equals("other versions")) Files.writeString(root.resolve("versions_newest.dat"), "app=0.9\n");
+			Path info = part(root, "_info");
+			if (c.equals("merge write fails")) Files.createDirectories(info.resolveSibling(info.getFileName().toString().replace("_info", "_tmpmerged/x")));
+			if (c.equals("unterminated list")) Files.writeString(info, read(info).replaceAll(";$", ""));
 
 			try (Run run = driver(root))
 			{
@@ -181,6 +194,7 @@ class RACCheckerTest
 				assertEquals("updater.Updater started {}", run.await("updater.Updater started"), c);
 			}
 			assertEquals("old", read(root.resolve("app.txt")), c);
+			if (c.startsWith("merge") || c.startsWith("unterminated")) assertTrue(Files.exists(info) && Files.exists(part(root, "_3")), c + ": parts kept");
 		}
 	}
 
@@ -199,6 +213,15 @@ class RACCheckerTest
 			run.await("updater.Updater started {myargsMODE=no_silent}");
 		}
 		assertEquals("new", read(root.resolve("app.txt")));
+
+		root = root("link");
+		pending(root, update(module()));
+		Files.createSymbolicLink(root.resolve("dangling"), root.resolve("missing"));
+		try (Run run = driver(root))
+		{
+			assertTrue(run.await("SCREEN").endsWith("[Close] [Retry]"));
+			assertTrue(read(root.resolve("updater.log")).contains("Backup was not successfull"));
+		}
 
 		root = root("space");
 		pending(root, update(module()));
@@ -240,7 +263,7 @@ class RACCheckerTest
 	@Test
 	void recoveryScreenAtStartRunsRollbackOrCloses() throws Exception
 	{
-		Path root = root();
+		Path root = root("install folder");
 		Files.writeString(root.resolve("need_rollback.dat"), "");
 		for (String backup : new String[] {"20200101_0000", "20200102_0000"})
 		{
