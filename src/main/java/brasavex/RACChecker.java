@@ -176,7 +176,7 @@ public class RACChecker implements IChecker
 		
 		if(checkNeedRollback()){
 			this.displayFrame();
-			this.displayEndBackup(15);
+			this.displayEndBackup(PROPERTY_NEED_ROLLBACK);
 		}else{
 			Thread t = new Thread()
 			{
@@ -237,7 +237,7 @@ public class RACChecker implements IChecker
 					else
 					{
 						//endMessage
-						this.displayEndBackup(16);
+						this.displayEndBackup(PROPERTY_MERGE_FILE_NOT_SUCCESSFUL);
 						allUpdatesOK=false;
 					}
 
@@ -255,7 +255,7 @@ public class RACChecker implements IChecker
 			else
 			{				
 				//endMessage
-				this.displayEndBackup(11);
+				this.displayEndBackup(PROPERTY_NOT_ENOUGH_SPACE);
 			}
 		}
 		else
@@ -312,7 +312,7 @@ public class RACChecker implements IChecker
 
 			this.setLogText("Backup was not successfull");
 
-			this.displayEndBackup(7);
+			this.displayEndBackup(PROPERTY_BACKUP_NOT_SUCCESSFUL);
 
 			return false;
 		}
@@ -348,7 +348,7 @@ public class RACChecker implements IChecker
 			 * error
 			 */
 			{
-				this.displayEndBackup(9);
+				this.displayEndBackup(PROPERTY_UPDATE_NOT_SUCCESSFUL);
 
 				/*
 				 * remove Update-Files
@@ -362,7 +362,7 @@ public class RACChecker implements IChecker
 		}else
 		{
 			this.setLogText("extractMainZipFile was not successfull");
-			this.displayEndBackup(17);
+			this.displayEndBackup(PROPERTY_MAIN_ZIP_CORRUPT);
 
 			return false;
 		}
