@@ -1490,7 +1490,7 @@ public class RACChecker implements IChecker
 	 */
 	private boolean copy( String source, String destination ) 
 	{
-		this.setLogText((String) System.getProperty("updater.copy") + ":  " + source);
+		this.setLogText(System.getProperty("updater.copy") + ":  " + source);
 
 		long step = 1000000;
 		long nextStep = 0;
@@ -2044,7 +2044,7 @@ public class RACChecker implements IChecker
 
 		boolean	success 	= true;
 
-		this.setLogText((String) System.getProperty("updater.join") + ":  " + targetFile);
+		this.setLogText(System.getProperty("updater.join") + ":  " + targetFile);
 
 		success &= this.createZipFileRAM(sourceFile, targetFile);
 
@@ -2077,7 +2077,7 @@ public class RACChecker implements IChecker
 	{
 		try
 		{
-			this.setLogText((String) System.getProperty("updater.addProperty") + ":  " + propertyName);
+			this.setLogText(System.getProperty("updater.addProperty") + ":  " + propertyName);
 			java.io.FileInputStream fis = new java.io.FileInputStream(propertyFile);
 			java.util.Properties p       = new java.util.Properties();
 			p.load( fis );
@@ -2123,7 +2123,7 @@ public class RACChecker implements IChecker
 				return false;
 			}
 
-			this.setLogText((String) System.getProperty("updater.changeProperty") + ":  " + propertyName);
+			this.setLogText(System.getProperty("updater.changeProperty") + ":  " + propertyName);
 			return true;
 		}
 		catch( Exception ex )
@@ -2142,7 +2142,7 @@ public class RACChecker implements IChecker
 	public boolean removeProperty(String propertyFile, String propertyName){
 		try
 		{
-			this.setLogText((String) System.getProperty("updater.removeProperty") + ":  " + propertyName);
+			this.setLogText(System.getProperty("updater.removeProperty") + ":  " + propertyName);
 			Properties p = new Properties();
 			FileInputStream fis = new FileInputStream(propertyFile);
 			p.load(fis);
@@ -2184,7 +2184,7 @@ public class RACChecker implements IChecker
 		FileOutputStream os	= null;
 		try 
 		{
-			this.setLogText((String) System.getProperty("updater.extract") + ":  " + targetFile);
+			this.setLogText(System.getProperty("updater.extract") + ":  " + targetFile);
 			ZipEntry entry = inZip.getEntry(sourceFile);
 
 
@@ -2481,7 +2481,7 @@ public class RACChecker implements IChecker
 	{
 		try
 		{
-			this.setLogText((String) System.getProperty("updater.delete") + ":  " + file);
+			this.setLogText(System.getProperty("updater.delete") + ":  " + file);
 
 			File _file = new File(file);
 
@@ -2569,7 +2569,7 @@ public class RACChecker implements IChecker
 	 */
 	public boolean copy( String source, String destination, boolean overwrite, boolean comment_if_blocked, long size ) 
 	{
-		this.setLogText((String) System.getProperty("updater.copy") + ":  " + source);
+		this.setLogText(System.getProperty("updater.copy") + ":  " + source);
 		long step = (size!=-1 ? (size/25) : 1000000);
 		long nextStep = 0;
 		boolean file_commented = false;
@@ -2662,7 +2662,7 @@ public class RACChecker implements IChecker
 
 		try{
 
-			this.setLogText((String) System.getProperty("updater.execute") +  ":  " + className);
+			this.setLogText(System.getProperty("updater.execute") +  ":  " + className);
 
 			File f = new File(this.root_dir+"/"+packageName);
 

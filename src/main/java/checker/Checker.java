@@ -831,7 +831,7 @@ public class Checker implements IChecker
 			File f = new File(root_dir + "/" + packageName);
 			String path = "file:///" + f.getAbsolutePath();
 			URL url = new URL(path);
-			URLClassLoader classLoader = new URLClassLoader((URL[]) new URL[] {url} , this.getClass().getClassLoader());
+			URLClassLoader classLoader = new URLClassLoader(new URL[] {url}, this.getClass().getClassLoader());
 			if (className.endsWith(".class"))
 				className = className.substring(0,className.lastIndexOf("."));
 			Class appClass = classLoader.loadClass(className);	
