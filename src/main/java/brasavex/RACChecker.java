@@ -273,8 +273,6 @@ public class RACChecker implements IChecker
 	 */
 	private boolean isEnoughFreeDiskSpace(String updatePath, int updateAmounts)
 	{
-		String[] splittet = this.root_dir.split(":");
-
 		File datei = new File(this.root_dir); 
 
 		freeDiskSpace = datei.getFreeSpace()/1024/1024/1024;
@@ -596,7 +594,6 @@ public class RACChecker implements IChecker
 	 */
 	private void initNavigationPanel()
 	{
-		this.navigationPanel  = new JPanel(new FlowLayout());
 		this.navigationPanel = new JPanel() ;
 		FlowLayout  f=new FlowLayout(FlowLayout.CENTER,20,10);
 		this.navigationPanel.setLayout(f);
@@ -773,7 +770,7 @@ public class RACChecker implements IChecker
 
 					if ( "oldFile".equals(tok) ) 
 					{
-						_oldFile = token.nextToken();;
+						_oldFile = token.nextToken();
 					}
 					else if ( "newFile".equals(tok) ) 
 					{
@@ -1074,12 +1071,8 @@ public class RACChecker implements IChecker
 
 						String s  		= new String(b);
 
-						int fileCounter = 0;
-
 						while(ok && s.length()>0)
 						{
-							fileCounter ++;
-
 							String s4File 	= s.substring(0, s.indexOf(";")).trim();
 							s 				= s.substring((s.indexOf(";")+1)).trim();
 
@@ -1671,7 +1664,6 @@ public class RACChecker implements IChecker
 				this.updateStatus = new Properties();
 			}
 
-			int basic_extract = 0;
 			File tmp_basics = new File(this.root_dir+"/tmp_basics");
 			
 			if(tmp_basics.isDirectory())
@@ -2204,8 +2196,6 @@ public class RACChecker implements IChecker
 
 			if( !entry.isDirectory() )
 			{
-				entry.getName();
-
 				File target_dir = new File(targetFile).getParentFile();
 				if(!target_dir.exists())
 				{
@@ -2359,8 +2349,7 @@ public class RACChecker implements IChecker
 				filename 	= (String) keys.nextElement();
 				bytes 		= (byte[]) hashFiles.get(filename);
 
-				ZipEntry zEntry = new ZipEntry(filename);
-				zos.putNextEntry( new ZipEntry(zEntry) );
+				zos.putNextEntry( new ZipEntry(filename) );
 				zos.write(bytes);
 				zos.flush();
 			}

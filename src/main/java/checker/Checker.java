@@ -202,7 +202,6 @@ public class Checker implements IChecker
 				    
 			updateStatus = readVersionFile();
 			if (updateStatus == null) updateStatus = new Properties();
-			int basic_extract = 0;
 	      File tmp_basics = new File(root_dir + "/tmp_basics");
 	      if (tmp_basics.isDirectory()) {
 	      	String[] basic_list = tmp_basics.list();
@@ -557,8 +556,6 @@ public class Checker implements IChecker
 		  	}	
 		  	if (!entry.isDirectory()) 
 		  	{
-		  		entry.getName();
-		  		
 		  		File target_dir = new File(targetFile).getParentFile();
 				  if (!target_dir.exists()) target_dir.mkdirs();
 	 		  		
@@ -660,7 +657,6 @@ public class Checker implements IChecker
 		  zos = new ZipOutputStream(
 	    	new FileOutputStream(zipFileOld));
 			zos.setMethod(ZipOutputStream.DEFLATED);
-	  ZipEntry zEntry;
 	  String filename;
 	  byte[] bytes;
     
@@ -669,8 +665,7 @@ public class Checker implements IChecker
     while(keys.hasMoreElements())   {
       filename = (String)keys.nextElement();                         //get a filename
       bytes = (byte[])hashFiles.get(filename);                                  //get a byte[]
-      zEntry = new java.util.zip.ZipEntry(filename);                  //create a new ZipEntry out of the filename
-      zos.putNextEntry( new ZipEntry(zEntry));
+      zos.putNextEntry(new ZipEntry(filename));                       //create a new ZipEntry out of the filename
                                    //and add it to the file
       zos.write(bytes);                                                            //write the byte[] to the zos
       zos.flush();
