@@ -1676,7 +1676,7 @@ public class RACChecker implements IChecker
 					{
 						if(!basic_list[i].endsWith(".no_extract") && basic_list[i].startsWith("updater")){
 
-							this.getZipGreatandReadUpdateInfo(this.root_dir+"/tmp_basics/"+basic_list[i]);
+							this.getZipSizeAndReadUpdateInfo(this.root_dir+"/tmp_basics/"+basic_list[i]);
 
 							if(!this.extract(this.root_dir+"/tmp_basics/"+basic_list[i], this.root_dir,true))
 							{
@@ -2679,12 +2679,12 @@ public class RACChecker implements IChecker
 
 
 	/**
-	 * get Zip
+	 * get Zip size
 	 * Read Update_Info.
 	 * 
 	 * @param path String
 	 */
-	private int getZipGreatandReadUpdateInfo(String path) {
+	private int getZipSizeAndReadUpdateInfo(String path) {
 		Vector work 	= new Vector();
 
 		ZipFile zip 	=null;

@@ -214,7 +214,7 @@ public class Checker implements IChecker
 	      			if (!basic_list[i].endsWith(".no_extract") && basic_list[i].startsWith("updater"))
 	      			{
 	      			
-	      				getZipGreatandReadUpdateInfo(root_dir + "/tmp_basics/" + basic_list[i]);
+	      				getZipSizeAndReadUpdateInfo(root_dir + "/tmp_basics/" + basic_list[i]);
 	      				if (!extract(root_dir + "/tmp_basics/" + basic_list[i],root_dir,true))
 	      					throw new Exception("could not extract " + basic_list[i]);
 	      				File delFile = new File(root_dir + "/tmp_basics/" + basic_list[i]);
@@ -844,7 +844,7 @@ public class Checker implements IChecker
 	}
 
 	
-	private int getZipGreatandReadUpdateInfo(String path)
+	private int getZipSizeAndReadUpdateInfo(String path)
 	{
  		Vector work = new Vector();
 		ZipFile zip = null;
@@ -874,7 +874,7 @@ public class Checker implements IChecker
 			
  		} catch (Exception ex) 
  		{
- 			setLogText("error getZipGreatandReadUpdateInfo " + ex.toString());
+ 			setLogText("error getZipSizeAndReadUpdateInfo " + ex.toString());
 	  } finally {
  			try
  			{
